@@ -1,0 +1,11 @@
+package com.zoho.instrument;
+
+import java.util.Map;
+
+public interface CompressVO {
+    /**
+     * Says whether the value under this key may be compressed.
+     */
+    public boolean isCompressable(Integer integer);
+    public Map getValueMap();
+}
