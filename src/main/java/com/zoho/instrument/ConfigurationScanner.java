@@ -309,7 +309,7 @@ class ConfigurationScanner {
 				Configuration.addInConstantsMap(Configuration.Constants.CPU_HOGGING_PERCENTAGE_FOR_WEB, (new Integer(attr.getValue())));
 			}
 			if(attr.getName().equals("cpu-hogging-percentage-schedule")) {
-				Configuration.addInConstantsMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_SCHEDULES, (new Integer(attr.getValue())));
+				Configuration.addInConstantsMap(Configuration.Constants.CPU_HOGGING_PERCENTAGE_FOR_SCHEDULES, (new Integer(attr.getValue())));
 			}
 			if(attr.getName().equals("inner-array-size")) {
 				Configuration.addInConstantsMap(Configuration.Constants.INNER_ARRAY_SIZE, (new Integer(attr.getValue())));

@@ -159,7 +159,7 @@ public class InstrumentManager {
 				Request.sendHistogram(urlRespAndCpuDispatcher,moduleName,entity,"Response Time",req.getDuration(),req);
 				Request.sendHistogram(bandwidthHistogramDispatcher,moduleName,entity,"Received Bytes",req.getBytesIn(),req);
 				Request.sendHistogram(bandwidthHistogramDispatcher,moduleName,entity,"Transmitted Bytes",req.getBytesOut(),req);
-				Request.sendHistogram(remoteCallHistogramDispatcher,moduleName,entity,"No. of RemoteCalls",req.getNoOfRemoteCalls(),req);
+				Request.sendHistogram(remoteCallHistogramDispatcher,moduleName,entity,"No. of RemoteCalls",(long)req.getNoOfRemoteCalls(),req);
 			}
 			RequestHolder.addCompletedRequest(req);
 		}

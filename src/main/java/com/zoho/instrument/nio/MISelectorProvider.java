@@ -27,11 +27,11 @@ public class MISelectorProvider extends SelectorProvider
 	/**
 	*	Default Selector Provider Constructor
 	* 	actual SelectorProvider implementation obtained
-	*	through DefaultSelectorProvider.create()
+	*	through DefaultSelectorProvider.get()
 	*/
 	public MISelectorProvider()
 	{
-		provider = DefaultSelectorProvider.create();
+		provider = DefaultSelectorProvider.get();
 		logger.info("MISelector provider called with" + provider.getClass().getName());
 	}
 	
