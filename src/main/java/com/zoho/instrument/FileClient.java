@@ -1,5 +1,6 @@
 package com.zoho.instrument;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -100,8 +101,9 @@ public class FileClient  implements StatsClient {
 
 	@Override
 	public void sendDataToServer(Object metrics) throws Exception {
-		
-		
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Marshaller.marshall(metrics, out);
+		send(out.toByteArray());
 	}
 
 	public void sendUdpDropStats() throws Exception {

@@ -83,6 +83,9 @@ public class JVMetrics
                 }
             }
         }, 15000, 60000);
+        // A configured interval of 0 means 60000 ms.
+        long tomcatPollInterval = Configuration.getFromConstantMap(Configuration.Constants.TOMCAT_METRIC_POLL_INTERVAL) == 0 ? 60000 : Configuration.getFromConstantMap(Configuration.Constants.TOMCAT_METRIC_POLL_INTERVAL);
+        jvmMetrics.schedule(new ManagementMetrics(), tomcatPollInterval, tomcatPollInterval);
     }
     
     public static void dumpMetrics(){
