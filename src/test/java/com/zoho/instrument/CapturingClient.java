@@ -33,13 +33,19 @@ public class CapturingClient implements StatsClient {
 		received.add(roundTrip(data));
 	}
 
+	public <T> T await(Class<T> type, Predicate<T> match) throws InterruptedException {
+		return await(type, match, () -> {});
+	}
+
 	/**
 	 * Waits at most 90 s for a decoded object of the class that matches; others are dropped.
+	 * Before each wait of at most a second it runs nudge, which may send what a timer would.
 	 */
-	public <T> T await(Class<T> type, Predicate<T> match) throws InterruptedException {
+	public <T> T await(Class<T> type, Predicate<T> match, Runnable nudge) throws InterruptedException {
 		long end = System.currentTimeMillis() + 90000;
-		for (long left = 90000; left > 0; left = end - System.currentTimeMillis()) {
-			Object obj = received.poll(left, TimeUnit.MILLISECONDS);
+		while (System.currentTimeMillis() < end) {
+			nudge.run();
+			Object obj = received.poll(1, TimeUnit.SECONDS);
 			if (type.isInstance(obj) && match.test(type.cast(obj)))
 				return type.cast(obj);
 		}
