@@ -59,7 +59,7 @@ public class TimeSeriesDispatcher {
 	 * Each entry is removed before it is read, so values added later start a fresh entry that the
 	 * next run sends.
 	 */
-	static void dispatch() {
+	public static void dispatch() {
 		List<StatsVO> statsList = new ArrayList<StatsVO>();
 		Iterator<Map.Entry<StatsHolder.Key<String>, StatsHolder.Value>> it = statsHolder.map.entrySet().iterator();
 		while (it.hasNext()) {

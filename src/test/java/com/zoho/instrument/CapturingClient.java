@@ -3,9 +3,9 @@ package com.zoho.instrument;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.Predicate;
 
 /**
@@ -14,7 +14,7 @@ import java.util.function.Predicate;
  */
 public class CapturingClient implements StatsClient {
 
-	private final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+	private final List<Object> received = new ArrayList<Object>();
 
 	public static CapturingClient register(MetricHolder.MetricHolderType type) {
 		CapturingClient client = new CapturingClient();
@@ -30,7 +30,19 @@ public class CapturingClient implements StatsClient {
 
 	@Override
 	public void sendDataToServer(Object data) throws Exception {
-		received.add(roundTrip(data));
+		keep(roundTrip(data));
+	}
+
+	/**
+	 * Keeps one message as a server would read it off the wire.
+	 */
+	public void receive(byte[] message) throws Exception {
+		keep(Marshaller.unmarshall(new ByteArrayInputStream(message)));
+	}
+
+	private synchronized void keep(Object decoded) {
+		received.add(decoded);
+		notifyAll();
 	}
 
 	public <T> T await(Class<T> type, Predicate<T> match) throws InterruptedException {
@@ -38,16 +50,25 @@ public class CapturingClient implements StatsClient {
 	}
 
 	/**
-	 * Waits at most 90 s for a decoded object of the class that matches; others are dropped.
-	 * Before each wait of at most a second it runs nudge, which may send what a timer would.
+	 * Waits at most 90 s for a decoded object of the class that matches. Objects of the class are
+	 * taken as they are tested; others stay. Before each wait of at most a second it runs nudge,
+	 * which may send what a timer would.
 	 */
 	public <T> T await(Class<T> type, Predicate<T> match, Runnable nudge) throws InterruptedException {
 		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end) {
 			nudge.run();
-			Object obj = received.poll(1, TimeUnit.SECONDS);
-			if (type.isInstance(obj) && match.test(type.cast(obj)))
-				return type.cast(obj);
+			synchronized (this) {
+				for (Iterator<Object> it = received.iterator(); it.hasNext();) {
+					Object obj = it.next();
+					if (type.isInstance(obj)) {
+						it.remove();
+						if (match.test(type.cast(obj)))
+							return type.cast(obj);
+					}
+				}
+				wait(1000);
+			}
 		}
 		throw new AssertionError("no matching " + type.getSimpleName() + " arrived");
 	}

@@ -16,11 +16,15 @@ public class ConfigurationTest {
 	 * Writes a configuration with the shipped file's grammar and the given elements, and loads it.
 	 */
 	static void load(String elements) throws Exception {
-		String shipped = new String(Files.readAllBytes(Paths.get("conf/instrument-configuration.xml")), "UTF-8");
 		File file = File.createTempFile("instrument-configuration", ".xml");
 		file.deleteOnExit();
-		Files.write(file.toPath(), (shipped.substring(0, shipped.indexOf("]>") + 2) + "<instrumentation>" + elements + "</instrumentation>").getBytes("UTF-8"));
+		write(file, elements);
 		Configuration.load(file.getPath(), true);
+	}
+
+	public static void write(File file, String elements) throws Exception {
+		String shipped = new String(Files.readAllBytes(Paths.get("conf/instrument-configuration.xml")), "UTF-8");
+		Files.write(file.toPath(), (shipped.substring(0, shipped.indexOf("]>") + 2) + "<instrumentation>" + elements + "</instrumentation>").getBytes("UTF-8"));
 	}
 
 	@Test
