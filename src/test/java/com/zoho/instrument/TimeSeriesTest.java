@@ -16,7 +16,7 @@ public class TimeSeriesTest {
 	/**
 	 * Dispatches until a list of StatsVO that holds the param arrives; returns its entries by param.
 	 */
-	static Map<String, StatsVO> dispatchedStats(String param) throws InterruptedException {
+	static Map<String, StatsVO> dispatchedStats(CapturingClient lines, String param) throws InterruptedException {
 		Map<String, StatsVO> byParam = new HashMap<String, StatsVO>();
 		lines.await(List.class, list -> {
 			for (Object vo : list)
@@ -38,7 +38,7 @@ public class TimeSeriesTest {
 		FailureTracker.failed("web", "db", "SQL");
 		InstrumentTools.instrument(new String[] {"a", "b"}, new String[] {"c"}, "http", time, 4.0, true, "/x");
 
-		Map<String, StatsVO> stats = dispatchedStats("orders");
+		Map<String, StatsVO> stats = dispatchedStats(lines, "orders");
 		StatsVO orders = stats.get("orders");
 		assertEquals(5.0, orders.getValue(), 0);
 		assertEquals(StatsVO.AggregationPolicy.SUM.ordinal(), orders.getAggrType());
@@ -65,7 +65,7 @@ public class TimeSeriesTest {
 		holder.addMetrics("dropped");
 		holder.sendMetricQueueFullStats();
 
-		assertEquals(2.0, dispatchedStats("MI_Queue_Full_FEATURE_TRACKER").get("MI_Queue_Full_FEATURE_TRACKER").getValue(), 0);
+		assertEquals(2.0, dispatchedStats(lines, "MI_Queue_Full_FEATURE_TRACKER").get("MI_Queue_Full_FEATURE_TRACKER").getValue(), 0);
 		TSHandler.TSDataContent loss = packetLoss.await(TSHandler.TSDataContent.class, content -> true);
 		ParamVO vo = loss.getTsSet().iterator().next();
 		assertEquals("FEATURE_TRACKER", vo.getParam());
