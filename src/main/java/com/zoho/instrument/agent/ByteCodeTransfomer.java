@@ -82,7 +82,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
 				String[] params = meth.getParams();
 
 				// A method with no params attribute is looked up by name alone.
-				CtMethod ctMethod = params == null ? ctClass.getDeclaredMethod(meth.getMethodName(), null) : ctClass.getDeclaredMethod(meth.getMethodName(), classPool.get(params));
+				CtMethod ctMethod = params == null ? ctClass.getDeclaredMethod(meth.getMethodName()) : ctClass.getDeclaredMethod(meth.getMethodName(), classPool.get(params));
 				String newMethodName = ctMethod.getName() + "$mi_impl";
 				CtClass[] exceptions = ctMethod.getExceptionTypes();
 
@@ -235,7 +235,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
 		exceptions = list.toArray(exceptions);
 
 		for (int i = 0; i < exceptions.length; i++) {
-			catchStatement += "catch(" + exceptions[i].getName() + " e){call.complete();throw e;}";
+			catchStatement += "catch(" + exceptions[i].getName() + " e){call.complete(e);throw e;}";
 		}
 
 		return catchStatement;
