@@ -34,11 +34,7 @@ public class TimeSeries {
 	}
 
 	private static void add(ParamVO vo, MetricHolder.MetricHolderType type, StatsVO.AggregationPolicy policy) {
-		ConcurrentHashMap<List<Object>, Value> points = typeVsPoints.get(type);
-		if (points == null) {
-			typeVsPoints.putIfAbsent(type, new ConcurrentHashMap<List<Object>, Value>());
-			points = typeVsPoints.get(type);
-		}
+		ConcurrentHashMap<List<Object>, Value> points = typeVsPoints.computeIfAbsent(type, t -> new ConcurrentHashMap<List<Object>, Value>());
 		// Example: points at 125 000 ms and 170 000 ms both fall in the minute starting at 120 000.
 		long minute = (vo.getTime() / 60000) * 60000;
 		List<Object> key = Arrays.<Object>asList(vo.getModuleName(), vo.getParam(), vo.getEntity(), vo.getCategory(), minute);
