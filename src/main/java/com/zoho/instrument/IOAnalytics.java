@@ -36,7 +36,7 @@ public class IOAnalytics {
 		this.port = port;
 	}
 
-	public static void initialize() {
+	public static synchronized void initialize() {
 		ipMap = new ConcurrentHashMap<String, IOAnalytics>();
 		socketMap = new ConcurrentHashMap<String, IOAnalytics>();
 	}
@@ -82,13 +82,16 @@ public class IOAnalytics {
 			if (call != null) call.addTx(bytes);
 			if (req != null) req.addTx(bytes);
 		}
-		ConcurrentHashMap<String, IOAnalytics> ips = ipMap, sockets = socketMap;
-		if (ips == null) {
-			return;
+		// under the lock of the swaps in getMap and getSocketMap, so no count lands in a map
+		// that has already been handed on
+		synchronized (IOAnalytics.class) {
+			if (ipMap == null) {
+				return;
+			}
+			String ip = address.getHostAddress();
+			getEntry(ipMap, ip, ip, 0).add(bytes, read);
+			getEntry(socketMap, ip + ":" + port, ip, port).add(bytes, read);
 		}
-		String ip = address.getHostAddress();
-		getEntry(ips, ip, ip, 0).add(bytes, read);
-		getEntry(sockets, ip + ":" + port, ip, port).add(bytes, read);
 	}
 
 	private static IOAnalytics getEntry(ConcurrentHashMap<String, IOAnalytics> map, String key, String ip, int port) {
@@ -104,7 +107,7 @@ public class IOAnalytics {
 	/**
 	 * Map of remote IP to IOAnalytics collected since the last call.
 	 */
-	public static ConcurrentHashMap<String, IOAnalytics> getMap() {
+	public static synchronized ConcurrentHashMap<String, IOAnalytics> getMap() {
 		ConcurrentHashMap<String, IOAnalytics> map = ipMap;
 		if (map != null) {
 			ipMap = new ConcurrentHashMap<String, IOAnalytics>();
@@ -115,7 +118,7 @@ public class IOAnalytics {
 	/**
 	 * Map of remote IP and port to IOAnalytics collected since the last call.
 	 */
-	public static ConcurrentHashMap<String, IOAnalytics> getSocketMap() {
+	public static synchronized ConcurrentHashMap<String, IOAnalytics> getSocketMap() {
 		ConcurrentHashMap<String, IOAnalytics> map = socketMap;
 		if (map != null) {
 			socketMap = new ConcurrentHashMap<String, IOAnalytics>();
