@@ -4,7 +4,6 @@ import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Bytes read and written per remote address. Each count also goes to the call and the request
@@ -28,8 +27,10 @@ public class IOAnalytics {
 
 	private String ip;
 	private int port;
-	private AtomicLong rx = new AtomicLong();
-	private AtomicLong tx = new AtomicLong();
+	/**
+	 * Counted under the class lock and read once getMap or getSocketMap has handed the map on.
+	 */
+	private long rx, tx;
 
 	IOAnalytics(String ip, int port) {
 		this.ip = ip;
@@ -89,19 +90,14 @@ public class IOAnalytics {
 				return;
 			}
 			String ip = address.getHostAddress();
-			getEntry(ipMap, ip, ip, 0).add(bytes, read);
-			getEntry(socketMap, ip + ":" + port, ip, port).add(bytes, read);
+			ipMap.computeIfAbsent(ip, key -> new IOAnalytics(ip, 0)).add(bytes, read);
+			socketMap.computeIfAbsent(ip + ":" + port, key -> new IOAnalytics(ip, port)).add(bytes, read);
 		}
 	}
 
-	private static IOAnalytics getEntry(ConcurrentHashMap<String, IOAnalytics> map, String key, String ip, int port) {
-		IOAnalytics analytics = new IOAnalytics(ip, port);
-		IOAnalytics prev = map.putIfAbsent(key, analytics);
-		return prev == null ? analytics : prev;
-	}
-
 	private void add(long bytes, boolean read) {
-		(read ? rx : tx).addAndGet(bytes);
+		if (read) rx += bytes;
+		else tx += bytes;
 	}
 
 	/**
@@ -130,15 +126,15 @@ public class IOAnalytics {
 		Map<Integer, Object> map = new HashMap<Integer, Object>();
 		map.put(IP, analytics.ip);
 		map.put(PORT, analytics.port);
-		map.put(RX, analytics.rx.get());
-		map.put(TX, analytics.tx.get());
+		map.put(RX, analytics.rx);
+		map.put(TX, analytics.tx);
 		return map;
 	}
 
 	public static IOAnalytics getObject(Map<Integer, Object> map) {
 		IOAnalytics analytics = new IOAnalytics((String) map.get(IP), map.get(PORT) == null ? 0 : Integer.valueOf(map.get(PORT).toString()));
-		analytics.rx.set(map.get(RX) == null ? 0 : Long.valueOf(map.get(RX).toString()));
-		analytics.tx.set(map.get(TX) == null ? 0 : Long.valueOf(map.get(TX).toString()));
+		analytics.rx = map.get(RX) == null ? 0 : Long.valueOf(map.get(RX).toString());
+		analytics.tx = map.get(TX) == null ? 0 : Long.valueOf(map.get(TX).toString());
 		return analytics;
 	}
 }
