@@ -19,12 +19,13 @@ public class ProblemRequestTest {
 	}
 
 	/**
-	 * Starts a request on a thread of its own that then waits until released.
+	 * Starts a request on a thread of its own that then waits until released; returns once the
+	 * thread waits (at most 10 s).
 	 */
 	static Request stuckRequest(String url, CountDownLatch release) throws InterruptedException {
 		Request[] started = new Request[1];
 		CountDownLatch running = new CountDownLatch(1);
-		new Thread(() -> {
+		Thread thread = new Thread(() -> {
 			InstrumentManager.startInstrumentation();
 			started[0] = InstrumentManager.getCurrentRequest();
 			started[0].setURL(url);
@@ -33,8 +34,11 @@ public class ProblemRequestTest {
 				release.await();
 			} catch (InterruptedException e) {
 			}
-		}, "stuck-worker").start();
+		}, "stuck-worker");
+		thread.start();
 		running.await();
+		for (int i = 0; i < 1000 && thread.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(10);
 		return started[0];
 	}
 
