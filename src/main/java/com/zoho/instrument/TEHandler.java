@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,14 +55,14 @@ public class TEHandler {
 		// throw.
 		for (Request req : map.keySet()) {
 			Long duration=System.currentTimeMillis()-req.getStartTime();			
-			// A request with completion flag 0 is dropped from the map, but the threshold check
-			// below still runs on it in this pass.
+			// A request with completion flag 0 has finished: it is dropped from the map and not sent.
 			if (req.getISCompleted()==0) {
 				map.remove(req);
+				continue;
 			} 
 			if(duration>Configuration.getTEConf(req.getCustomString())){
 				String builder = Request.convertArrayToString(req.currentThread.getStackTrace());
-				long currentCpuTime = mxBean.getThreadCpuTime(req.getThreadID()) - req.getCpuTime();
+				long currentCpuTime = TimeUnit.NANOSECONDS.toMillis(mxBean.getThreadCpuTime(req.getThreadID())) - req.getCpuTime();
 				TERequest job = new TERequest(req.getStartTime(), duration, req.getCustomString(), req.getUserid(), req.getURL(), req.getCustomFieldID(), builder, currentCpuTime);
 				jobs.add(job);
 			}

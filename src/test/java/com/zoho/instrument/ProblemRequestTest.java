@@ -3,8 +3,10 @@ package com.zoho.instrument;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,10 +69,21 @@ public class ProblemRequestTest {
 		req.setCustomFieldID(42L);
 		Configuration.addTEConf("nightly-pool", 0);
 		TEHandler.sendLongRunningJobs(req, 0L);
+		// a job that finished under its threshold is dropped at the next pass, not sent
+		InstrumentManager.startInstrumentation();
+		Request finished = InstrumentManager.getCurrentRequest();
+		finished.setCustomString("short-pool");
+		Configuration.addTEConf("short-pool", 1000);
+		TEHandler.sendLongRunningJobs(finished, 0L);
+		finished.complete();
+		InstrumentManager.finishInstrumentation();
 
 		TEHandler.TELongRunningRequests jobs = requests.await(TEHandler.TELongRunningRequests.class, c -> true);
+		long threadCpuMillis = TimeUnit.NANOSECONDS.toMillis(ManagementFactory.getThreadMXBean().getThreadCpuTime(req.getThreadID()));
 		release.countDown();
+		assertEquals(1, jobs.getRequestSet().size());
 		TERequest job = jobs.getRequestSet().iterator().next();
+		assertTrue(job.getCpuTime() + " ms", job.getCpuTime() >= 0 && job.getCpuTime() <= threadCpuMillis);
 		assertEquals("nightly-pool", job.getThreadPool());
 		assertEquals("com.example.NightlyJob", job.getClassName());
 		assertEquals(42L, job.getJobID().longValue());
