@@ -41,6 +41,7 @@ import org.junit.Test;
 public class OutgoingCallsTest {
 
 	static CapturingClient requests = CapturingClient.register(MetricHolder.MetricHolderType.REQUEST);
+	static CapturingClient lines = CapturingClient.register(MetricHolder.MetricHolderType.LINE);
 	static int httpPort, httpsPort;
 
 	/**
@@ -120,18 +121,35 @@ public class OutgoingCallsTest {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			closedPort = socket.getLocalPort();
 		}
+		System.setProperty("com.zoho.instrument.req.chain", "true");
+		MonitoringClient.initialize();
 		InstrumentManager.startInstrumentation();
 		Request req = InstrumentManager.getCurrentRequest();
-		try {
-			new URL("http://127.0.0.1:" + closedPort + "/hello").openConnection().getInputStream();
-			throw new AssertionError("connected to a closed port");
-		} catch (ConnectException e) {
+		req.setURL("/refused");
+		for (String scheme : new String[] {"http", "https"}) {
+			try {
+				new URL(scheme + "://127.0.0.1:" + closedPort + "/hello").openConnection().getInputStream();
+				throw new AssertionError("connected to a closed port");
+			} catch (ConnectException e) {
+			}
 		}
+		req.complete();
 		InstrumentManager.finishInstrumentation();
-		Call call = RequestReportingTest.calls(req).get(0);
-		assertTrue(call instanceof HTTPConnectionCall);
-		assertEquals(1, call.getISFailed());
+		List<Call> calls = RequestReportingTest.calls(req);
+		assertEquals(2, calls.size());
+		for (Call call : calls) {
+			assertTrue(call instanceof HTTPConnectionCall);
+			assertEquals(1, call.getISFailed());
+		}
 		assertEquals(Request.FAILED_STATUS.intValue(), req.getISFailed());
+
+		// the failed HT call counts from the failure, for the time it took, and leaves app time >= 0
+		String local = InstrumentManager.getLocalIpPort(), ht = InstrumentManager.getEncryptedIpPort() + "$HT$127.0.0.1:" + closedPort;
+		Map<String, StatsVO> stats = TimeSeriesTest.dispatchedStats(lines, local + "$AP$/refused");
+		assertTrue(stats.get(local + "$AP$/refused").getValue() >= 0);
+		assertTrue(stats.get(ht).getValue() <= req.getDuration());
+		assertEquals(req.getStartTime() / 60000 * 60000, stats.get(ht).getTime(), 60000);
+		assertEquals(req.getStartTime() / 60000 * 60000, stats.get(ht + "$f").getTime(), 60000);
 	}
 
 	static void add(long[] rxTx, Map<Integer, Object> analytics, String ip, int port) {

@@ -54,6 +54,8 @@ public class ExtendedURLConnection extends HttpURLConnection {
 		} catch (IOException exc) {
 			this.connected = false;
 			call.complete(exc);
+			// The metric never started: it is timed from the failure, after the connection call.
+			metric.setActualStartTime(System.currentTimeMillis());
 			throw exc;
 		} finally {
 			// The metric starts only after a successful connect, so its start time follows

@@ -64,6 +64,8 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection {
 		} catch (IOException exc) {
 			connected = false;
 			call.complete(exc);
+			// The metric never started: it is timed from the failure, after the connection call.
+			metric.setActualStartTime(System.currentTimeMillis());
 			throw exc;
 		} finally {
 			if (connected) {
