@@ -133,6 +133,11 @@ public class OutgoingCallsTest {
 			} catch (ConnectException e) {
 			}
 		}
+		try {
+			new URL("http://127.0.0.1:" + closedPort + "/hello").getContent();
+			throw new AssertionError("connected to a closed port");
+		} catch (ConnectException e) {
+		}
 		req.complete();
 		InstrumentManager.finishInstrumentation();
 		List<Call> calls = RequestReportingTest.calls(req);

@@ -97,6 +97,9 @@ public class ExtendedURLConnection extends HttpURLConnection {
 		try {
 			return connection.getContent();
 		} catch (IOException exc) {
+			if (!connected) {
+				metric.setActualStartTime(System.currentTimeMillis());
+			}
 			metric.complete(exc);
 			throw exc;
 		}
@@ -107,6 +110,9 @@ public class ExtendedURLConnection extends HttpURLConnection {
 		try {
 			return connection.getContent(classes);
 		} catch (IOException exc) {
+			if (!connected) {
+				metric.setActualStartTime(System.currentTimeMillis());
+			}
 			metric.complete(exc);
 			throw exc;
 		}
