@@ -372,10 +372,9 @@ public class Call implements CallInterface{
     protected static String convertArrayToString(Object[] objectArray){
         StringBuilder builder = new StringBuilder();
         Integer configuredLength = (Integer)Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH);
-        // At most length-1 frames are written, so the last frame is always dropped. Example: 10
-        // frames with a limit of 5 gives 5 frames; 10 frames with a limit of 20 gives 9. An empty
-        // array gives -1, and the loop then does nothing.
-        int stackTraceLength = configuredLength != null && objectArray.length - 1 >= configuredLength ? configuredLength : objectArray.length-1;
+        // At most the configured number of frames is written. Example: 10 frames with a limit of 5
+        // gives 5 frames; 10 frames with a limit of 20 gives all 10.
+        int stackTraceLength = configuredLength != null && objectArray.length >= configuredLength ? configuredLength : objectArray.length;
         for (int i=0; i<stackTraceLength; i++) {
           builder.append(objectArray[i]).append("\n");
         }

@@ -82,7 +82,13 @@ public class FileClient  implements StatsClient {
 		byte[] finalData=new byte[data.length+lengthDef.length];
 		System.arraycopy(lengthDef, 0, finalData, 0, lengthDef.length);
 		System.arraycopy(data, 0, finalData, lengthDef.length, data.length);
-		fout.write(finalData);
+		// under the rotation's lock, so the record never goes to a stream being closed or replaced
+		lock.lock();
+		try{
+			fout.write(finalData);
+		}finally{
+			lock.unlock();
+		}
 		
 		
 	
@@ -145,9 +151,9 @@ public class FileClient  implements StatsClient {
 		
 		   closeCurrentStream();
 		   File newFile=new File(location + writing_file);
-		   // The new file is opened without append because the old file has just been renamed
-		   // away.
-		   fout= new FileOutputStream(newFile);
+		   // Opened in append mode: when the rename failed the old file is still there, and its
+		   // records stay.
+		   fout= new FileOutputStream(newFile, true);
 		   current_file=newFile;
 	}
 	

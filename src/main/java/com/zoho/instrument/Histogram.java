@@ -204,11 +204,13 @@ public class Histogram
          * and updates min/max.
          */
         public void addBucket(Long actValue, Long roundedOffval, Long noOfOccurances) {
-            if(minVal == null || roundedOffval < minVal) {
-                minVal = roundedOffval;
-            }
-            if(maxVal == null || roundedOffval > maxVal) {
-                maxVal = roundedOffval;
+            synchronized(this) {
+                if(minVal == null || roundedOffval < minVal) {
+                    minVal = roundedOffval;
+                }
+                if(maxVal == null || roundedOffval > maxVal) {
+                    maxVal = roundedOffval;
+                }
             }
             BucketInfo oldInfo = bucketMap.get(roundedOffval);
             if(oldInfo == null) {

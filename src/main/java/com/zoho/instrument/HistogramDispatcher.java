@@ -29,7 +29,7 @@ public class HistogramDispatcher extends TimerTask {
     /**
      * One timer thread serves every dispatcher, and each getInstance schedules another task on it.
      */
-    private static Timer timer = new Timer("HistogramDispatcher");
+    private static Timer timer = new Timer("HistogramDispatcher", true);
 
     private HistogramDispatcher() {
 

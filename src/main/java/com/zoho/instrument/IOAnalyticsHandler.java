@@ -22,7 +22,7 @@ public class IOAnalyticsHandler {
     public static void initialize() {
         try {
             IOAnalytics.initialize();
-            timer = new Timer();
+            timer = new Timer(true);
             TimerTask task = new TimerTask() {
                 public void run() {
                     try {

@@ -51,7 +51,7 @@ public class JVMetrics
     private static Timer jvmMetrics;
     static
     {
-        jvmMetrics = new Timer("JVMMetrics");
+        jvmMetrics = new Timer("JVMMetrics", true);
     }
     
     static void init() throws Exception {

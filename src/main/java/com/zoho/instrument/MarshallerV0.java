@@ -181,7 +181,7 @@ public class MarshallerV0 {
 		// Removed before the call loop so that the count entry is no longer left in the map.
 		int noOfRequest = (Integer) requestMap.remove(NO_OF_REQ);
 
-		req.setPort(requestMap.get(PORT_NO).toString());
+		req.setPort(requestMap.get(PORT_NO) == null ? null : requestMap.get(PORT_NO).toString());
 
 		setEndTime(req);
 

@@ -161,8 +161,8 @@ public class MarshallerV1 {
         case INTEGER:
         	long longValue = value.asIntegerValue().longValue();
         	// Integers that fit are returned as Integer so the many (Integer) casts on header
-        	// values work; larger values stay Long.
-        	if( longValue <= Integer.MAX_VALUE){ //values that fit are kept as Integer
+        	// values work; larger and smaller values stay Long.
+        	if( longValue <= Integer.MAX_VALUE && longValue >= Integer.MIN_VALUE){ //values that fit are kept as Integer
         		obj = new Integer("" + longValue);
         	}
         	else{
@@ -455,7 +455,7 @@ public class MarshallerV1 {
     	// the header and call entries.
     	Request req = (Request) createCall( requestMap );  
     	req.loadValues(requestMap);
-    	req.setPort( requestMap.get(PORT_NO).toString() );
+    	req.setPort( requestMap.get(PORT_NO) == null ? null : requestMap.get(PORT_NO).toString() );
     	int noOfRequest = (Integer) requestMap.remove(NO_OF_REQ);
     	Map payLoadMap = (Map) requestMap.remove(PAY_LOAD);
     	// Runs only after loadValues, since the end time is computed from the loaded start time
@@ -502,6 +502,8 @@ public class MarshallerV1 {
     	// DATA_TYPE is removed before dispatch, so the handlers never see it; a map without it
     	// fails on intValue.
     	Integer dataType = (Integer) map.remove(DATA_TYPE);
+    	// A client running without the port property sends a null port, which reads as 0.
+    	int port = map.get(PORT_NO) == null ? 0 : (Integer) map.get(PORT_NO);
     	if( dataType.intValue() == REQ_DATA_TYPE.intValue() ){
     		return unmarshallRequest(map);
     	}
@@ -514,38 +516,38 @@ public class MarshallerV1 {
     	else if( dataType.intValue() == TD_DATA_TYPE.intValue() ){
     		Set<TrackerData> trackerDataSet = unmarshallTrackerData(map);
     		TrackerDataStore.TrackerDataContent content = new TrackerDataStore.TrackerDataContent(trackerDataSet);
-    		content.setPort( (Integer) map.get(PORT_NO) );
+    		content.setPort(port);
     		return content;
     	}
     	else if( dataType.intValue() == IO_ANALYTICS.intValue() ){
     		Set set = unmarshall(map);
     		IOAnalyticsHandler.AnalyticsData obj = new IOAnalyticsHandler.AnalyticsData(set);
-    		obj.setPort((Integer) map.get(PORT_NO) );
+    		obj.setPort(port);
     		return obj;
     	}
     	else if( dataType.intValue() == TIMESERIES_DATA.intValue() ){
     		TSHandler.TSDataContent content = unmarshallTSData(map);
-    		content.setPort( (Integer) map.get(PORT_NO) );
+    		content.setPort(port);
     		return content;
     	}
     	else if( dataType.intValue() == HANGED_THREAD.intValue() ){
     		ThreadDataHandler.ThreadDataContent content = unmarshallThreadData(map);
-    		content.setPort( (Integer) map.get(PORT_NO) );
+    		content.setPort(port);
     		return content;
     	}
     	else if( dataType.intValue() == QUERY.intValue() ){
     		SQLObject obj = unmarshallSQLObject(map);
-    		obj.setPort((Integer) map.get(PORT_NO));
+    		obj.setPort(port);
     		return obj;
     	}
     	else if( dataType.intValue() == LONG_RUNNING_JOBS.intValue()){
     		TEHandler.TELongRunningRequests req = unmarshallTERequests(map);
-    		req.setPort((Integer) map.get(PORT_NO));
+    		req.setPort(port);
     		return req;
     	}
     	else if( dataType.intValue() == SOCKET_DATA.intValue() ){
     		IOAnalyticsHandler.SocketData data = unmarshallSocketData(map);
-    		data.setPort((Integer)map.get(PORT_NO));
+    		data.setPort(port);
     		return data;
     	}
     	else if( dataType.intValue() == EVENTS.intValue() ){
@@ -898,14 +900,13 @@ public class MarshallerV1 {
     }
     
 	/**
-	 * Reads keys 1 to NO_OF_METRICS back into a set; a missing NO_OF_METRICS or PORT_NO fails on
-	 * unboxing.
+	 * Reads keys 1 to NO_OF_METRICS back into a set; a missing NO_OF_METRICS fails on unboxing.
 	 */
 	public static Set unmarshall( Map<Integer, Object> map ){
     	
     	Set<Map>set = new HashSet();
     	int index = (Integer) map.get(NO_OF_METRICS);
-    	int port = (Integer) map.get(PORT_NO);
+    	Integer port = (Integer) map.get(PORT_NO);
     	for( int i = METR_TYPE+0; i<=index; i++ ){
     		set.add( (Map) map.get(i) );
     	}

@@ -132,7 +132,7 @@ public class ObjectMapper {
     addMappings(ClamAVConnectionCall.class, "AV_CN", ANTI_VIRUS_CONNECTION, "CLAMAV_CONNECTION");
     addMappings(KafkaConnectionCall.class, "KF_CN", KAFKA_CONNECTION,"KAFKA_CONNECTION");
     addMappings(HBaseConnectionCall.class, "HB_CN", HBASE_CONNECTION,"HBASE_CONNECTION");
-    addMappings(HBaseConnectionCall.class,"RMQ_CN",RABBITMQ_CONNECTION,"HBASE_CONNECTION");
+    addMappingForSimilarCallTypes(HBaseConnectionCall.class,"RMQ_CN",RABBITMQ_CONNECTION,"RABBITMQ_CONNECTION");
     addMappings(ZKConnectionCall.class, "ZK_CN", ZK_CONNECTION,"ZOOKEEPER_CONNECTION");
     addMappings(RexecCall.class, "REXEC", REXEC, "REXEC");
     addMappings(TCBCall.class, "TCB", TCB, "TOKYOCABINET");

@@ -281,14 +281,11 @@ public class Request extends Call{
 	}
 	
 	public void setReferrerURL(String url) {
+		// As in setURL, the old referrer's length is taken off this request's size before the new
+		// one is added. Throws if url is null.
+		int currentLength = (getReffererURL() == null) ? 0 : getReffererURL().length();
 		this.reffererurl=url;
-		Request req = InstrumentManager.getCurrentRequest();
-		if(req == null)
-			return;
-		// The length is added to the request bound to the current thread, which may not be this
-		// object. It is added and never subtracted, so calling this again grows the size each
-		// time. Throws if url is null.
-		req.currentDataSize += url.length();
+		currentDataSize += url.length() - currentLength;
 	}	
 	public void setUserId(long userID) {
 		userid = userID;
@@ -511,7 +508,7 @@ public class Request extends Call{
 	
 	
 	public void canBeInstrumented(boolean instrument){
-		canBeInstrumented = false;
+		canBeInstrumented = instrument;
 	}
 	static class RequestMarshallerUtil{
 		public static final Integer USERID = 1;
@@ -558,6 +555,7 @@ public class Request extends Call{
 		setWaitedCount((map.get(RequestMarshallerUtil.WAITEDCOUNT)==null ? 0 : Long.valueOf(map.get(RequestMarshallerUtil.WAITEDCOUNT).toString())));
 		setWaitedTime((map.get(RequestMarshallerUtil.WAITEDTIME)==null ? 0 : Long.valueOf(map.get(RequestMarshallerUtil.WAITEDTIME).toString())));
 		setBlockedTime((map.get(RequestMarshallerUtil.BLOCKEDTIME) ==null ? 0 : Long.valueOf(map.get(RequestMarshallerUtil.BLOCKEDTIME).toString())));
+		setBlockedCount((map.get(RequestMarshallerUtil.BLOCKEDCOUNT) ==null ? 0 : Long.valueOf(map.get(RequestMarshallerUtil.BLOCKEDCOUNT).toString())));
 		setIP((map.get(RequestMarshallerUtil.IP)==null ? null : map.get(RequestMarshallerUtil.IP).toString()));
 		setPort((map.get(RequestMarshallerUtil.PORT) == null ? null : map.get(RequestMarshallerUtil.PORT).toString()));
 		setRequestType((map.get(RequestMarshallerUtil.REQUEST_TYPE) == null ? 0 : Integer.valueOf(map.get(RequestMarshallerUtil.REQUEST_TYPE).toString())));

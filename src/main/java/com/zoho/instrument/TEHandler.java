@@ -44,7 +44,7 @@ public class TEHandler {
 			}
 		};
 		//Send the stats for every minute
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		// Runs every 60 s, starting 60 s after the class loads.
 		timer.schedule(task,60000, 60000);
 	}

@@ -42,7 +42,7 @@ public class TimeSeriesDispatcher {
 		if (timer != null) {
 			return;
 		}
-		timer = new Timer("TimeSeriesDispatcher");
+		timer = new Timer("TimeSeriesDispatcher", true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {

@@ -48,4 +48,21 @@ public class FileClientTest {
 		assertEquals("/first", ((Request) firstRecord(rotated[0])).getURL());
 		assertEquals("/second", ((Request) firstRecord(writing)).getURL());
 	}
+
+	@Test
+	public void failedRotationKeepsTheRecords() throws Exception {
+		File dir = Files.createTempDirectory("metrics").toFile();
+		// the rotated name, with its 13-digit time, is longer than a file name may be: the rename fails
+		String name = "r".repeat(245);
+		FileClient client = new FileClient(name, 0, dir.getPath() + "/");
+		client.initialize();
+		InstrumentManager.startInstrumentation();
+		Request req = InstrumentManager.getCurrentRequest();
+		InstrumentManager.finishInstrumentation();
+
+		client.sendDataToServer(req);
+		long oneRecord = new File(dir, name + "_wri").length();
+		client.sendDataToServer(req);
+		assertEquals(2 * oneRecord, new File(dir, name + "_wri").length());
+	}
 }

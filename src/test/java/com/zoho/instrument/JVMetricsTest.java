@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.zoho.instrument.event.Event;
 import com.zoho.instrument.event.EventHandler;
+import com.zoho.instrument.ma.TrackerDataStore;
+import com.zoho.instrument.sql.SQLHandler;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
@@ -105,5 +108,36 @@ public class JVMetricsTest {
 		assertEquals(Integer.valueOf(1), seen.get("DISK_FULL@null"));
 		assertEquals(Integer.valueOf(1), seen.get("DISK_FULL@/var"));
 		assertEquals(Integer.valueOf(1), seen.get("TOMCAT_THREADS_EXHAUSTED@8080"));
+	}
+
+	/**
+	 * A host program that starts the library's parts, reports a request and an event, and ends.
+	 */
+	public static class Host {
+		public static void main(String[] args) throws Exception {
+			MonitoringClient.initialize();
+			TimeSeriesDispatcher.initialize();
+			SQLHandler.initialize();
+			TrackerDataStore.initialize();
+			Class.forName(TEHandler.class.getName());
+			InstrumentManager.startInstrumentation();
+			InstrumentManager.getCurrentRequest().setURL("/exit");
+			InstrumentManager.getCurrentRequest().complete();
+			InstrumentManager.finishInstrumentation();
+			Event.createEvent("DISK_FULL", "exit", null, "JVM_EVENT");
+		}
+	}
+
+	@Test
+	public void hostJvmExitsWhenItsMainEnds() throws Exception {
+		Process host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				Host.class.getName()).inheritIO().start();
+		try {
+			// the library's timer threads are daemons and hold no JVM whose host is done
+			assertTrue("the host's JVM did not exit", host.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(0, host.exitValue());
+		} finally {
+			host.destroyForcibly();
+		}
 	}
 }

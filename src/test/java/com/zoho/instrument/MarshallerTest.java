@@ -2,12 +2,15 @@ package com.zoho.instrument;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zoho.instrument.common.HBaseConnectionCall;
 import com.zoho.instrument.sql.SQLCall;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.msgpack.MessagePack;
@@ -39,6 +42,49 @@ public class MarshallerTest {
 		assertEquals("10.0.0.9", sql.getClusterIp());
 		assertEquals(1040, sql.getStartTime());
 		assertEquals(1065, sql.getEndTime());
+	}
+
+	@Test
+	public void decodedRequestKeepsWhatWasSent() throws Exception {
+		InstrumentManager.startInstrumentation();
+		Request sent = InstrumentManager.getCurrentRequest();
+		HBaseConnectionCall connection = new HBaseConnectionCall();
+		connection.start();
+		connection.complete(new java.io.IOException("region server down"));
+		InstrumentManager.finishInstrumentation();
+		sent.setBlockedCount(3);
+
+		Request req = (Request) CapturingClient.roundTrip(sent);
+		assertEquals(3, req.getBlockedCount());
+		Call call = (Call) req.getRemoteCalls().next();
+		assertEquals(HBaseConnectionCall.class, call.getClass());
+		assertEquals("HB_CN", call.getCallType());
+		assertEquals("RABBITMQ_CONNECTION", ObjectMapper.getDisplayNameMap().get((long) ObjectMapper.RABBITMQ_CONNECTION));
+	}
+
+	static Object decodeWithoutPort(Map map) throws Exception {
+		map.remove(MarshallerV1.PORT_NO);
+		map.put(Marshaller.VERSION, 1);
+		return Marshaller.unmarshall(new ByteArrayInputStream(new MessagePack().write(map)));
+	}
+
+	@Test
+	public void messagesFromAClientWithoutAPortDecode() throws Exception {
+		InstrumentManager.startInstrumentation();
+		Request sent = InstrumentManager.getCurrentRequest();
+		sent.setURL("/no-port");
+		InstrumentManager.finishInstrumentation();
+		Request req = (Request) decodeWithoutPort(MarshallerV1.marshall(sent));
+		assertEquals("/no-port", req.getURL());
+		assertEquals(null, req.getPort());
+
+		Map<Integer, Object> analytics = new HashMap<Integer, Object>();
+		analytics.put(IOAnalytics.IP, "10.0.0.7");
+		Set<Map<Integer, Object>> set = new HashSet<Map<Integer, Object>>();
+		set.add(analytics);
+		IOAnalyticsHandler.AnalyticsData data = (IOAnalyticsHandler.AnalyticsData) decodeWithoutPort(MarshallerV1.marshaller(set));
+		assertEquals("10.0.0.7", ((Map) data.getSet().iterator().next()).get(IOAnalytics.IP));
+		assertEquals(0, data.getPort());
 	}
 
 	@Test

@@ -24,11 +24,15 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -182,11 +186,25 @@ public class OutgoingCallsTest {
 		Request req = InstrumentManager.getCurrentRequest();
 		RedisCall call = RedisCall.getInstance("GET");
 		call.start();
-		try (SocketChannel channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", echo.getLocalPort()))) {
+		try (SocketChannel channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", echo.getLocalPort()));
+				Selector selector = Selector.open()) {
 			assertEquals("MISocketChannel", channel.getClass().getSimpleName());
-			channel.write(ByteBuffer.wrap("hello".getBytes()));
 			ByteBuffer in = ByteBuffer.allocate(16);
-			while (channel.read(in) >= 0);
+			channel.configureBlocking(false);
+			// nothing is sent yet: a non-blocking read returns at once, with no bytes
+			assertEquals(0, (int) CompletableFuture.supplyAsync(() -> {
+				try {
+					return channel.read(in);
+				} catch (java.io.IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).get(30, TimeUnit.SECONDS));
+			channel.write(ByteBuffer.wrap("hello".getBytes()));
+			// a selector of the underlying provider takes the channel and wakes when the echo is there
+			channel.register(selector, SelectionKey.OP_READ);
+			do {
+				selector.select();
+			} while (channel.read(in) >= 0);
 			assertEquals(5, in.position());
 		}
 		call.complete();

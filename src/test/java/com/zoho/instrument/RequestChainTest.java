@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.zoho.instrument.sql.SQLCall;
 
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Map;
 
 import org.junit.Test;
@@ -14,8 +18,10 @@ public class RequestChainTest {
 
 	static CapturingClient lines = CapturingClient.register(MetricHolder.MetricHolderType.LINE);
 
+	static Path tracingFile = Paths.get("/tmp/mi_mm/" + ProcessHandle.current().pid() + "_MemMap");
+
 	static String tracingRecord(int position) throws Exception {
-		try (RandomAccessFile file = new RandomAccessFile("/tmp/mi_mm/" + ProcessHandle.current().pid() + "_MemMap", "r")) {
+		try (RandomAccessFile file = new RandomAccessFile(tracingFile.toFile(), "r")) {
 			byte[] record = new byte[300];
 			file.seek(position);
 			file.readFully(record);
@@ -26,7 +32,10 @@ public class RequestChainTest {
 	@Test
 	public void chainedRequestRecordsComponentsAndATracingRecord() throws Exception {
 		System.setProperty("com.zoho.instrument.req.chain", "true");
+		// a file left by an earlier process with this pid would keep that process's mode
+		Files.deleteIfExists(tracingFile);
 		MonitoringClient.initialize();
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(tracingFile)));
 		String local = InstrumentManager.getLocalIpPort(), encrypted = InstrumentManager.getEncryptedIpPort();
 		assertEquals(InstrumentManager.ip + ":8080", local);
 
@@ -51,5 +60,13 @@ public class RequestChainTest {
 		assertEquals(1.0, stats.get("1234:80," + encrypted + "$SQ$10.3.3.3$t").getValue(), 0);
 		assertEquals(1.0, stats.get("1234:80$RQ:0$" + encrypted + "$/chain$t").getValue(), 0);
 		assertEquals(StatsVO.Space.COMP_SLOWNESS, stats.get(encrypted + "$SQ$10.3.3.3").getSpace());
+
+		// a record of more bytes than its slot, from a URL of two-byte characters, is cut at the slot's end
+		InstrumentManager.startInstrumentation();
+		Request longUrl = InstrumentManager.getCurrentRequest();
+		longUrl.setURL("/" + "\u00e9".repeat(300));
+		String record = tracingRecord(longUrl.getStartPosition());
+		assertTrue(record, record.startsWith("1$") && record.contains("$/\u00e9\u00e9\u00e9"));
+		InstrumentManager.finishInstrumentation();
 	}
 }

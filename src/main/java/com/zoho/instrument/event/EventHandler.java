@@ -35,9 +35,9 @@ public class EventHandler {
         }
       }
     };
-    // The first flush is one minute after class load, then every minute; the Timer thread is not a
-    // daemon.
-    new Timer().schedule(task, 60000, 60000);
+    // The first flush is one minute after class load, then every minute; the Timer thread is a
+    // daemon, so it does not keep the host's JVM alive.
+    new Timer(true).schedule(task, 60000, 60000);
   }
 
   /**

@@ -310,9 +310,8 @@ public class TrackerData implements CompressVO
 		this.setNoOfUsers(map.get(TrackerDataMarsherUtil.NO_OF_USERS) == null ? "unknown" : map.get(TrackerDataMarsherUtil.NO_OF_USERS).toString());
 		this.setRegion(map.get(TrackerDataMarsherUtil.REGION) == null ? "unknown" : map.get(TrackerDataMarsherUtil.REGION).toString());
 		this.setUserType(map.get(TrackerDataMarsherUtil.USER_TYPE) == null ? "unknown" : map.get(TrackerDataMarsherUtil.USER_TYPE).toString());
-		// setTime discards the stored value and uses the current minute, so the loaded TIME entry
-		// has no effect.
-		this.setTime(map.get(TrackerDataMarsherUtil.TIME) == null ? (0) : Long.valueOf( map.get(TrackerDataMarsherUtil.TIME).toString()));
+		// setCustomTime keeps the stored minute, where setTime would take the current one.
+		this.setCustomTime(map.get(TrackerDataMarsherUtil.TIME) == null ? (0) : Long.valueOf( map.get(TrackerDataMarsherUtil.TIME).toString()));
 		this.setActualTime(map.get(TrackerDataMarsherUtil.ACTUAL_TIME) == null ? (0) : Long.valueOf( map.get(TrackerDataMarsherUtil.ACTUAL_TIME).toString()));
 		this.setCount(map.get(TrackerDataMarsherUtil.COUNT) == null ? (0) : Integer.valueOf(map.get(TrackerDataMarsherUtil.COUNT).toString()) );
 	
@@ -326,10 +325,6 @@ public class TrackerData implements CompressVO
 		}
 	}
 	
-	/**
-	 * BROWSER_VERSION is not written, so a round trip through loadValues turns it back to
-	 * "unknown".
-	 */
 	public Map<Integer, Object> asMap() {
 		Map<Integer, Object> map = new HashMap<Integer, Object>();
 		map.put(TrackerDataMarsherUtil.ZUID, this.zuid);
@@ -346,6 +341,7 @@ public class TrackerData implements CompressVO
 		map.put(TrackerDataMarsherUtil.OS, this.os);
 		map.put(TrackerDataMarsherUtil.DEVICE, this.device);
 		map.put(TrackerDataMarsherUtil.BROWSER, this.browser);
+		map.put(TrackerDataMarsherUtil.BROWSER_VERSION, this.browser_version);
 		map.put(TrackerDataMarsherUtil.EMAILADDRESS, this.emailAddress);
 		map.put(TrackerDataMarsherUtil.ADDON, this.addOn);
 		map.put(TrackerDataMarsherUtil.NO_OF_USERS, this.noOfUsers);

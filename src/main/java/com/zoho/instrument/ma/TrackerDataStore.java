@@ -44,7 +44,7 @@ public class TrackerDataStore extends TimerTask {
         // The flag is not synchronized, so two threads calling this at the same moment can each
         // start a timer.
         if (!isInitialized) {
-            Timer timer = new Timer("mi-feature-tracking-thread");
+            Timer timer = new Timer("mi-feature-tracking-thread", true);
             TrackerDataStore tds = new TrackerDataStore();
             tds.statsClient = MonitoringClient.getClient(MetricHolder.MetricHolderType.FEATURE_TRACKER);
             // After a 5 second delay, run() never returns, so the 100 ms period never starts a
@@ -63,9 +63,9 @@ public class TrackerDataStore extends TimerTask {
      */
     public static void addTrackerData(TrackerData data) {
         TrackerData td = currentDataMap.putIfAbsent(data, data);
-        // When an equal entry already exists, the hit goes to the stored instance and the passed
-        // object is dropped.
-        data = (td == null) ? data : currentDataMap.get(data);
+        // When an equal entry already exists, the hit goes to the stored instance that
+        // putIfAbsent returned and the passed object is dropped.
+        data = (td == null) ? data : td;
         data.hit();
     }
 

@@ -46,7 +46,8 @@ public class DMRequestTracing
 			buff = (MappedByteBuffer) buff.slice();
 			byte[] byteArr = getBytesOfRequest(request);
 			buff = (MappedByteBuffer) buff.position(startPosition).limit(endPosition);
-			buff.put(byteArr);
+			// a record longer than its slot is cut at the slot's end
+			buff.put(byteArr, 0, Math.min(byteArr.length, buff.remaining()));
 			return startPosition;
 		}
 		return -1;
@@ -61,7 +62,7 @@ public class DMRequestTracing
 			int endPosition = slotAllocator.getEndPointer(position);
 			buff = (MappedByteBuffer) buff.position(position).limit(endPosition);
 			byte[] byteArr = getBytesOfRequest(request);
-			buff.put(byteArr);
+			buff.put(byteArr, 0, Math.min(byteArr.length, buff.remaining()));
 		}
 	}
 

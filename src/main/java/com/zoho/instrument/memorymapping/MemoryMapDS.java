@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Set;
 
 /**
  *	Used to create file for data manipulation request information logs
@@ -31,10 +33,15 @@ public class MemoryMapDS
 			path.mkdir();
 		}
 		
-		//set permission
-		path.setExecutable(true,false);
-		path.setReadable(true,false);
-		path.setWritable(true,false);
+		//set permission: sticky, as /tmp, so every user may add a file but only its owner may remove or replace it
+		try
+		{
+			Files.setAttribute(path.toPath(), "unix:mode", 01777);
+		}
+		catch(IOException excp)
+		{
+			// another user created the directory and set its mode
+		}
 		
 		Path mmPath = mmFile.toPath();
 		if(Files.isSymbolicLink(mmPath))
@@ -42,12 +49,11 @@ public class MemoryMapDS
 			throw new IOException("Memory map file is a symbolic link: " + mmPath);
 		}
 		
-		//set permission
-		mmFile.setReadable(true,false);
-		mmFile.setWritable(true,false);
-		
-		FileChannel fc = FileChannel.open(mmPath, StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS);
+		//set permission: only the owner reads and writes the request data
+		FileChannel fc = FileChannel.open(mmPath, Set.of(StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
 		mbb = fc.map(FileChannel.MapMode.READ_WRITE, 0, FreeSlotAllocator.TOTAL_SLOTS * FreeSlotAllocator.SIZE_OF_SLOT);
+		// the mapping stays valid once its channel is closed
+		fc.close();
 	}
 
 	private static String getPid() throws Exception

@@ -2,6 +2,7 @@ package com.zoho.instrument.nio;
 
 import com.zoho.instrument.IOAnalytics;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -16,18 +17,19 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import sun.nio.ch.SelChImpl;
+import sun.nio.ch.SelectionKeyImpl;
+
 /**
 *	MISocketChannel wraps an underlying socket channel
 *	and records its read and write activity in IOAnalytics
 *
 */
-class MISocketChannel extends SocketChannel
+class MISocketChannel extends SocketChannel implements SelChImpl
 {
 	private SocketChannel channel;
 
 	private SocketAddress remoteAddress;
-
-	private static Method implConfigureBlocking_meth;
 
 	private static Method implCloseSelectableChannel_meth;
 
@@ -67,21 +69,9 @@ class MISocketChannel extends SocketChannel
 	@Override
 	protected void implConfigureBlocking(boolean block) throws IOException
 	{
-		try
-		{
-			logger.info("implConfigureBlocking called ...");
-			if(implConfigureBlocking_meth == null)
-			{
-				Class clazz = AbstractSelectableChannel.class;
-				implConfigureBlocking_meth = clazz.getDeclaredMethod("implConfigureBlocking", boolean.class);
-				implConfigureBlocking_meth.setAccessible(true);
-			}
-			implConfigureBlocking_meth.invoke(channel, block);
-		}
-		catch(Exception excp)
-		{
-			throw new IOException(excp);
-		}
+		logger.info("implConfigureBlocking called ...");
+		// the underlying channel's own blocking state must follow, or its reads and writes keep the old mode
+		channel.configureBlocking(block);
 	}
 
 
@@ -187,7 +177,7 @@ class MISocketChannel extends SocketChannel
 	@Override
 	public boolean equals(Object obj)
 	{
-		return channel.equals(obj);
+		return obj == this || channel.equals(obj);
 	}
 
 	@Override
@@ -266,5 +256,44 @@ class MISocketChannel extends SocketChannel
 	public SocketAddress getLocalAddress() throws IOException
 	{
 		return channel.getLocalAddress();
+	}
+
+	// Selector support: a selector of the underlying provider takes only its own channel type, so
+	// the wrapper hands it the underlying channel's descriptor and ready-set translation
+
+	@Override
+	public FileDescriptor getFD()
+	{
+		return ((SelChImpl) channel).getFD();
+	}
+
+	@Override
+	public int getFDVal()
+	{
+		return ((SelChImpl) channel).getFDVal();
+	}
+
+	@Override
+	public boolean translateAndUpdateReadyOps(int ops, SelectionKeyImpl ski)
+	{
+		return ((SelChImpl) channel).translateAndUpdateReadyOps(ops, ski);
+	}
+
+	@Override
+	public boolean translateAndSetReadyOps(int ops, SelectionKeyImpl ski)
+	{
+		return ((SelChImpl) channel).translateAndSetReadyOps(ops, ski);
+	}
+
+	@Override
+	public int translateInterestOps(int ops)
+	{
+		return ((SelChImpl) channel).translateInterestOps(ops);
+	}
+
+	@Override
+	public void kill() throws IOException
+	{
+		((SelChImpl) channel).kill();
 	}
 }

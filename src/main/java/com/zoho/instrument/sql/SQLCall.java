@@ -304,8 +304,8 @@ public class SQLCall extends Call {
     }
 
     public void complete() {
-        // Returns early when the completed flag is 0, so nothing below runs for a call whose
-        // completed flag is still 0.
+        // A new call's completed flag is 1 and Call.complete() sets it to 0, so this returns early
+        // only for a call that has already completed.
         if (getISCompleted() == 0) {
             return;
         }

@@ -12,8 +12,12 @@ public class SQLHandler {
 
     private static MetricHolder holder = null;
 
-    public static void initialize() {
-        holder = new MetricHolder(MetricHolder.MetricHolderType.QUERY);
+    public static synchronized void initialize() {
+        // Made once: a holder replaced by a new one would keep its sender thread waiting on its
+        // queue for ever.
+        if (holder == null) {
+            holder = new MetricHolder(MetricHolder.MetricHolderType.QUERY);
+        }
     }
 
     public static void sendQueryToServer(SQLCall sqlCall, Boolean isProb) {

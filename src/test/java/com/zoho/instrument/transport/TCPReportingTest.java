@@ -130,6 +130,8 @@ public class TCPReportingTest {
 		TrackerDataStore.initialize();
 		TrackerData data = new TrackerData("export", "/reports/export");
 		data.addParam("format", "csv");
+		data.setBrowserVersion("120.0");
+		data.setCustomTime(System.currentTimeMillis() - 3600000);
 		TrackerDataStore.addTrackerData(data);
 		TrackerDataStore.addTrackerData(data);
 
@@ -139,6 +141,9 @@ public class TCPReportingTest {
 		assertEquals("/reports/export", got.getFeatureURL());
 		assertEquals("csv", got.getParams().get("format"));
 		assertEquals(2, got.getCount());
+		assertEquals("120.0", got.getBrowser_version());
+		assertEquals(data.getTime(), got.getTime());
+		assertEquals(data, got);
 	}
 
 	@Test
