@@ -3,10 +3,14 @@ package com.zoho.instrument;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zoho.instrument.ma.TrackerData;
+import com.zoho.instrument.ma.TrackerDataStore;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -56,13 +60,11 @@ public class FileClientTest {
 		String name = "r".repeat(245);
 		FileClient client = new FileClient(name, 0, dir.getPath() + "/");
 		client.initialize();
-		InstrumentManager.startInstrumentation();
-		Request req = InstrumentManager.getCurrentRequest();
-		InstrumentManager.finishInstrumentation();
+		Object hit = new TrackerDataStore.TrackerDataContent(Collections.singleton(new TrackerData("export", "/reports/export")));
 
-		client.sendDataToServer(req);
+		client.sendDataToServer(hit);
 		long oneRecord = new File(dir, name + "_wri").length();
-		client.sendDataToServer(req);
+		client.sendDataToServer(hit);
 		assertEquals(2 * oneRecord, new File(dir, name + "_wri").length());
 	}
 }
