@@ -50,11 +50,11 @@ public class MarshallerV0 {
 		Object value = null;
 		// The key-value array alternates key and value, so the index steps by two and visits keys
 		// only.
-		for( int i = 0; i < valueArray.length; i++, i++ ){
+		for( int i = 0; i < valueArray.length; i += 2 ){
 
-			Value key_mess = (Value)valueArray[i];
+			Value key_mess = valueArray[i];
 			key = key_mess.asRawValue().getString();
-			Value value_mess = (Value)mapValue.get(key_mess);
+			Value value_mess = mapValue.get(key_mess);
 
 			switch(	value_mess.getType() ){
 			case RAW:
@@ -203,7 +203,7 @@ public class MarshallerV0 {
 
 
 
-	public static Object unmarshall(org.msgpack.type.MapValue mapValue) throws Exception {
+	public static Object unmarshall(MapValue mapValue) throws Exception {
 		Map map = asMap(mapValue);
 		// A map lacking dt throws a NullPointerException here; an unknown type throws Illegal data
 		// type.

@@ -163,7 +163,7 @@ public class MarshallerV1 {
         	// Integers that fit are returned as Integer so the many (Integer) casts on header
         	// values work; larger and smaller values stay Long.
         	if( longValue <= Integer.MAX_VALUE && longValue >= Integer.MIN_VALUE){ //values that fit are kept as Integer
-        		obj = new Integer("" + longValue);
+        		obj = (int) longValue;
         	}
         	else{
     			obj = longValue;
@@ -796,7 +796,6 @@ public class MarshallerV1 {
    
     private static void deCompressTrackerData( TrackerData data, Map<Integer, Object> valueMap, Map payLoadMap, int version ){
     	
-    	CompressVO vo = data;
  		Set<Integer> keySet = valueMap.keySet();
  		for( Integer key : keySet ){
  			Object value = valueMap.get(key);
@@ -906,8 +905,7 @@ public class MarshallerV1 {
     	
     	Set<Map>set = new HashSet();
     	int index = (Integer) map.get(NO_OF_METRICS);
-    	Integer port = (Integer) map.get(PORT_NO);
-    	for( int i = METR_TYPE+0; i<=index; i++ ){
+    	for( int i = METR_TYPE; i<=index; i++ ){
     		set.add( (Map) map.get(i) );
     	}
 		return set;
