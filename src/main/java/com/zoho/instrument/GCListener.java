@@ -45,7 +45,7 @@ public class GCListener {
             return;
         }
 
-        List<GarbageCollectorMXBean> gcbeans = java.lang.management.ManagementFactory.getGarbageCollectorMXBeans();
+        List<GarbageCollectorMXBean> gcbeans = ManagementFactory.getGarbageCollectorMXBeans();
 
         // All or nothing: if any collector is not in the map, no listener is registered. This way
         // the handler's lookup by collector name always finds a GCHeapInfo.

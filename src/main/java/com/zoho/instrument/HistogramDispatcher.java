@@ -55,16 +55,16 @@ public class HistogramDispatcher extends TimerTask {
     public void run() {
         try {
             List<HistogramVO> histVOList = new LinkedList<HistogramVO>();
-            ConcurrentHashMap<com.zoho.instrument.Histogram.Key, com.zoho.instrument.Histogram.Value> urlVsOccurance = histogram.urlVsOccurance;
-            Set<Map.Entry<com.zoho.instrument.Histogram.Key, com.zoho.instrument.Histogram.Value>> s = urlVsOccurance.entrySet();
-            Iterator<Map.Entry<com.zoho.instrument.Histogram.Key, com.zoho.instrument.Histogram.Value>> it = s.iterator();
+            ConcurrentHashMap<Histogram.Key, Histogram.Value> urlVsOccurance = histogram.urlVsOccurance;
+            Set<Map.Entry<Histogram.Key, Histogram.Value>> entrySet = urlVsOccurance.entrySet();
+            Iterator<Map.Entry<Histogram.Key, Histogram.Value>> it = entrySet.iterator();
             while(it.hasNext()) {
-                Map.Entry<com.zoho.instrument.Histogram.Key, com.zoho.instrument.Histogram.Value> entry = it.next();
+                Map.Entry<Histogram.Key, Histogram.Value> entry = it.next();
                 // The entry is removed before it is read. Samples added after removal create a
                 // fresh Value that the next run picks up.
                 it.remove();
-                com.zoho.instrument.Histogram.Key key = entry.getKey();
-                com.zoho.instrument.Histogram.Value value = entry.getValue();
+                Histogram.Key key = entry.getKey();
+                Histogram.Value value = entry.getValue();
                 ConcurrentHashMap<Long, Histogram.BucketInfo> bucketVsOccurance = value.getMap();
                 Set<Long> keySet = bucketVsOccurance.keySet();
                 Map<Long, HistogramVO> aggMap = new HashMap<Long, HistogramVO>();

@@ -633,7 +633,7 @@ public class Request extends Call{
 			return val;			 
 		}
 		char[] cr = new char[length-val.length()];
-		java.util.Arrays.fill(cr, ' ');		
+		Arrays.fill(cr, ' ');		
 		return val+new String(cr);
 	}
 
