@@ -371,7 +371,7 @@ public class Call implements CallInterface{
 
     protected static String convertArrayToString(Object[] objectArray){
         StringBuilder builder = new StringBuilder();
-        Integer configuredLength = (Integer)Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH);
+        Integer configuredLength = Configuration.getFromConstantMap(Configuration.Constants.TRACE_LENGTH);
         // At most the configured number of frames is written. Example: 10 frames with a limit of 5
         // gives 5 frames; 10 frames with a limit of 20 gives all 10.
         int stackTraceLength = configuredLength != null && objectArray.length >= configuredLength ? configuredLength : objectArray.length;

@@ -78,7 +78,7 @@ public class FileClient  implements StatsClient {
 
 		// The length is the byte count of data, not the character count, and uses the default
 		// charset.
-		byte[] lengthDef=new String(data.length+SEPERATOR).getBytes();
+		byte[] lengthDef=(data.length+SEPERATOR).getBytes();
 		byte[] finalData=new byte[data.length+lengthDef.length];
 		System.arraycopy(lengthDef, 0, finalData, 0, lengthDef.length);
 		System.arraycopy(data, 0, finalData, lengthDef.length, data.length);

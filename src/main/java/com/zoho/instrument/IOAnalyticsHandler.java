@@ -26,7 +26,7 @@ public class IOAnalyticsHandler {
             TimerTask task = new TimerTask() {
                 public void run() {
                     try {
-                        ConcurrentHashMap map = (ConcurrentHashMap) IOAnalytics.getMap();
+                        ConcurrentHashMap map = IOAnalytics.getMap();
                         // Empty maps are skipped, so nothing is queued when there has been no
                         // activity.
                         if (map != null && map.size() > 0) {
@@ -34,7 +34,7 @@ public class IOAnalyticsHandler {
                             holder = RequestHolder.getMetricHolder();
                             holder.addMetrics(set);
                         }
-                        map = (ConcurrentHashMap) IOAnalytics.getSocketMap();
+                        map = IOAnalytics.getSocketMap();
                         if (map != null && map.size() > 0) {
                             holder = RequestHolder.getMetricHolder();
                             Set<Map<Integer, Object>> set = MarshallerV1.compressMap(map);

@@ -61,7 +61,7 @@ public class InstrumentManager {
 		dispatcher = HistogramDispatcher.getInstance(60000, 100, false);
 		// A configured value of zero or more enables the extra dispatchers, so zero counts as
 		// enabled.
-		enableDevDiff = Configuration.getFromConstantMap(Configuration.Constants.ENABLE_DEV_DIFF)>=0 ? true : false;
+		enableDevDiff = Configuration.getFromConstantMap(Configuration.Constants.ENABLE_DEV_DIFF)>=0;
 		if(enableDevDiff){
 			urlRespAndCpuDispatcher = HistogramDispatcher.getInstance(60000, 100, true);
 			bandwidthHistogramDispatcher = HistogramDispatcher.getInstance(60000, 1000, true);
@@ -199,7 +199,7 @@ public class InstrumentManager {
 	
     private static void startCPUProfile(Request req) {
         if(!Request.cpu_monitoring_disabled) {
-            ThreadInfo info =  tBean.getThreadInfo(Long.valueOf(req.getThreadID()));
+            ThreadInfo info =  tBean.getThreadInfo(req.getThreadID());
             req.setWaitedCount(info.getWaitedCount());
             req.setBlockedCount(info.getBlockedCount());
         }
@@ -207,11 +207,11 @@ public class InstrumentManager {
 
     private static void completeCpuProfile(Request req) {
         if(!Request.cpu_monitoring_disabled) {
-            ThreadInfo info =  tBean.getThreadInfo(Long.valueOf(req.getThreadID()));
+            ThreadInfo info =  tBean.getThreadInfo(req.getThreadID());
             // The start values stored by startCPUProfile are turned into per-request deltas, e.g.
             // waited 12 at start and 15 now gives 3.
-            req.setWaitedCount(info.getWaitedCount() - Long.valueOf(req.getWaitedCount()));
-            req.setBlockedCount(info.getBlockedCount()- Long.valueOf(req.getBlockedCount()));
+            req.setWaitedCount(info.getWaitedCount() - req.getWaitedCount());
+            req.setBlockedCount(info.getBlockedCount()- req.getBlockedCount());
         }
     }
    

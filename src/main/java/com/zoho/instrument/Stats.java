@@ -44,7 +44,7 @@ public class Stats {
 	}
 	
 	public static void increment(String param , double value){
-		increment(param, System.currentTimeMillis(), Double.valueOf(value));
+		increment(param, System.currentTimeMillis(), value);
 	}
 	
 	public static void increment(String param , long time, double value){

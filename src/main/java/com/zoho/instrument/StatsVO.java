@@ -103,7 +103,7 @@ public class StatsVO implements CompressVO{
 	public Space getSpace() {
 		// If no space is set, ordinal 0, SERVICE, is used. An ordinal outside the Space values
 		// throws.
-		int ordinal = valueMap.get(SPACE) == null ? new Integer(0): (Integer) valueMap.get(SPACE);
+		int ordinal = valueMap.get(SPACE) == null ? 0 : (Integer) valueMap.get(SPACE);
 		return spaceArray[ordinal];
 	}
 

@@ -93,7 +93,7 @@ public class ByteCodeTransfomer implements ClassFileTransformer {
 				String returnType = ctMethod.getReturnType().getName();
 				// Reference results start as null and primitive results stay uninitialised, e.g.
 				// "{int returnObj;" versus "{java.lang.String returnObj=null;".
-				String txt = returnType.equals("void") ? "{" : "{" + returnType + " returnObj" + (ctMethod.getReturnType().isPrimitive() == true ? "" : "=null") + ";";
+				String txt = returnType.equals("void") ? "{" : "{" + returnType + " returnObj" + (ctMethod.getReturnType().isPrimitive() ? "" : "=null") + ";";
 				String catchStatement = getCatchStatement(exceptions);
 				String settersAtMethodExit = getSetterStatement(meth.getSettersAtMethodExit());
 				String settersAtMethodEntry = getSetterStatement(meth.getSettersAtMethodEntry());

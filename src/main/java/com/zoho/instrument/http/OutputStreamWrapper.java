@@ -42,7 +42,7 @@ public class OutputStreamWrapper  extends OutputStream{
 	{
 		try
 		{
-			metric.addTx(b.length);;
+			metric.addTx(b.length);
 			out.write(b);
 		}
 		catch(IOException exc)

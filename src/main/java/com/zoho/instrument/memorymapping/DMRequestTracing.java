@@ -43,9 +43,9 @@ public class DMRequestTracing
 		{
 			MappedByteBuffer buff = MemoryMapDS.getByteBuffer();
 			int endPosition = slotAllocator.getEndPointer(startPosition);
-			buff = (MappedByteBuffer) buff.slice();
+			buff = buff.slice();
 			byte[] byteArr = getBytesOfRequest(request);
-			buff = (MappedByteBuffer) buff.position(startPosition).limit(endPosition);
+			buff = buff.position(startPosition).limit(endPosition);
 			// a record longer than its slot is cut at the slot's end
 			buff.put(byteArr, 0, Math.min(byteArr.length, buff.remaining()));
 			return startPosition;
@@ -58,9 +58,9 @@ public class DMRequestTracing
 		if(position >= 0 && memMapCreated)
 		{
 			MappedByteBuffer buff = MemoryMapDS.getByteBuffer();
-			buff = (MappedByteBuffer) buff.slice();
+			buff = buff.slice();
 			int endPosition = slotAllocator.getEndPointer(position);
-			buff = (MappedByteBuffer) buff.position(position).limit(endPosition);
+			buff = buff.position(position).limit(endPosition);
 			byte[] byteArr = getBytesOfRequest(request);
 			buff.put(byteArr, 0, Math.min(byteArr.length, buff.remaining()));
 		}
@@ -71,9 +71,9 @@ public class DMRequestTracing
 		if(position >= 0 && memMapCreated)
 		{
 			MappedByteBuffer buff = MemoryMapDS.getByteBuffer();
-			buff = (MappedByteBuffer) buff.slice();
+			buff = buff.slice();
 			int endPosition = slotAllocator.getEndPointer(position);
-			buff = (MappedByteBuffer) buff.position(position).limit(endPosition);
+			buff = buff.position(position).limit(endPosition);
 			buff.put(MARK_AS_DELETE.getBytes());
 			slotAllocator.markSlotAsFree(position);
 		}
