@@ -6,6 +6,6 @@ public interface CompressVO {
     /**
      * Says whether the value under this key may be compressed.
      */
-    public boolean isCompressable(Integer integer);
+    public boolean isCompressable(Integer key);
     public Map getValueMap();
 }

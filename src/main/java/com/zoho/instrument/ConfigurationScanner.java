@@ -198,9 +198,9 @@ class ConfigurationScanner {
 	 * Throws IllegalArgumentException when the name matches no Request.requestType constant. The
 	 * match is case-sensitive.
 	 */
-	private int getRequestType(String requestType1) {
+	private int getRequestType(String requestType) {
 
-		return (Request.requestType.valueOf(requestType1)).ordinal();
+		return (Request.requestType.valueOf(requestType)).ordinal();
 	}
 
 	/************* Constants Tag ******************/

@@ -34,13 +34,13 @@ public class FileClient  implements StatsClient {
    /**
     * @param fileName is name of the file.
     * @param thresholdFileSizeInMB threshold file size.
-    * @param directoryLcoation location of the directory.
+    * @param directoryLocation location of the directory.
     */
-  public  FileClient(String fileName, int thresholdFileSizeInMB,String directoryLcoation){
+  public  FileClient(String fileName, int thresholdFileSizeInMB,String directoryLocation){
 	  
 	   this.fileName= fileName;
 	   this.thresholdFileSizeInMB=thresholdFileSizeInMB;
-	   this.location=directoryLcoation;
+	   this.location=directoryLocation;
 	   // Data always goes to the "_wri" file. Rotated files take the base name plus a millisecond
 	   // timestamp.
 	   writing_file=fileName + "_wri";

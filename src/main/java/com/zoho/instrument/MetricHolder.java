@@ -34,7 +34,7 @@ public class MetricHolder {
 
 	private MetricHolderType holderType;
 
-	private long lastIntimidatedTime = 0L;
+	private long lastIntimatedTime = 0L;
 
 	/**
 	 * Registering in the static map replaces any earlier holder of the same type, and each holder
@@ -73,9 +73,9 @@ public class MetricHolder {
 				PacketLossIdentifier.sendPacketLoss(holderType);
 			}
 			// The full-queue message is logged at most once a minute.
-			if(System.currentTimeMillis()-lastIntimidatedTime>1000*60){
+			if(System.currentTimeMillis()-lastIntimatedTime>1000*60){
 				logger.log(Level.INFO,"Instrumentation Queue is full. size :"+Configuration.getFromConstantMap(Configuration.Constants.QUEUE_SIZE)+". So discarding monitoring of the request");
-				lastIntimidatedTime = System.currentTimeMillis();
+				lastIntimatedTime = System.currentTimeMillis();
 			}
 		}
 	}

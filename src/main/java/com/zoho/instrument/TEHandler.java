@@ -61,9 +61,9 @@ public class TEHandler {
 				continue;
 			} 
 			if(duration>Configuration.getTEConf(req.getCustomString())){
-				String builder = Request.convertArrayToString(req.currentThread.getStackTrace());
+				String trace = Request.convertArrayToString(req.currentThread.getStackTrace());
 				long currentCpuTime = TimeUnit.NANOSECONDS.toMillis(mxBean.getThreadCpuTime(req.getThreadID())) - req.getCpuTime();
-				TERequest job = new TERequest(req.getStartTime(), duration, req.getCustomString(), req.getUserid(), req.getURL(), req.getCustomFieldID(), builder, currentCpuTime);
+				TERequest job = new TERequest(req.getStartTime(), duration, req.getCustomString(), req.getUserid(), req.getURL(), req.getCustomFieldID(), trace, currentCpuTime);
 				jobs.add(job);
 			}
 		}

@@ -100,8 +100,8 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection {
 	}
 
 	@SuppressWarnings("all")
-	public Object getContent(Class[] arg0) throws IOException {
-		return connection.getContent(arg0);
+	public Object getContent(Class[] classes) throws IOException {
+		return connection.getContent(classes);
 	}
 
 	public String getContentEncoding() {
@@ -340,8 +340,8 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection {
 		connection.setRequestProperty(field, newValue);
 	}
 
-	public void setSSLSocketFactory(SSLSocketFactory arg0) {
-		connection.setSSLSocketFactory(arg0);
+	public void setSSLSocketFactory(SSLSocketFactory sf) {
+		connection.setSSLSocketFactory(sf);
 	}
 
 	public void setUseCaches(boolean newval) {

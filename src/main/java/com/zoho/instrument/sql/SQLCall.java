@@ -44,7 +44,7 @@ public class SQLCall extends Call {
      */
     private static boolean memory_monitoring_enabled = Boolean.getBoolean(SQLCall.class.getName() + ".enableMemory");
     private MeteredSocket mSocket;
-    private long bytesread;
+    private long bytesRead;
     private long bytesWritten;
     private static Logger logger = Logger.getLogger(SQLCall.class.getName());
 
@@ -280,14 +280,14 @@ public class SQLCall extends Call {
     }
 
     public void setBytesRead(long bytesRead) {
-        this.bytesread = bytesRead;
+        this.bytesRead = bytesRead;
     }
 
     public void setBytesWritten(long bytes) {
         this.bytesWritten = bytes;
     }
     public long getBytesRead() {
-        return bytesread;
+        return bytesRead;
     }
     public long getBytesWritten() {
         return bytesWritten;

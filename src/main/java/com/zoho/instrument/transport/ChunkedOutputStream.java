@@ -52,9 +52,9 @@ public class ChunkedOutputStream extends OutputStream {
 
   private void pushChunk(byte[] b, int off, int pushLength, byte isLastChunk)
       throws IOException {
-    byte[] array = new byte[3];
-    fillInHeaders(pushLength, zero, array);
-    out.write(array);
+    byte[] header = new byte[chunk_header_size];
+    fillInHeaders(pushLength, zero, header);
+    out.write(header);
     out.write(b, off, pushLength);
     this.array_idx = chunk_header_size;
   }
