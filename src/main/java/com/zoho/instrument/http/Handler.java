@@ -76,7 +76,7 @@ public class Handler extends sun.net.www.protocol.http.Handler {
       if(reqChain != null) {
         chain = chain + ","+reqChain;
       }
-      connection.setRequestProperty("req-mi-chain",chain);
+      connection.setRequestProperty(InstrumentManager.REQ_CHAIN,chain);
     } catch(Throwable excp) {
       // Failures are only logged so that tracing never blocks the outgoing request.
       logger.log(Level.SEVERE,"exception in http handler ",excp);
