@@ -215,7 +215,6 @@ public class JVMetrics
 
     private static void dumpHeapSpaceMetrics()
     {
-        System.getProperty("com.zoho.instrument.HeapMon");
         if (heap_mem_monitoring_disabled)
         {
             return;

@@ -93,7 +93,7 @@ public class TERequest{
 	 * CPU time, which becomes -1; a missing stack trace becomes "Not Available".
 	 */
 	public static TERequest getObject(Map<Integer,Object> map){
-			TERequest thInfo=new TERequest(
+			return new TERequest(
 			(map.get(MarshallerTEInfo.STARTEDTIME)==null?0:Long.valueOf(map.get(MarshallerTEInfo.STARTEDTIME).toString())),
 		    (map.get(MarshallerTEInfo.DURATION)==null?0:Long.valueOf(map.get(MarshallerTEInfo.DURATION).toString())),
 		    (String)(map.get(MarshallerTEInfo.THREADPOOLNAME)),
@@ -102,8 +102,6 @@ public class TERequest{
 		    (map.get(MarshallerTEInfo.JOBID)==null?0:Long.valueOf(map.get(MarshallerTEInfo.JOBID).toString())),
 		    (map.get(MarshallerTEInfo.STACKTRACE)==null?"Not Available":(String)map.get(MarshallerTEInfo.STACKTRACE)),
 		    (map.get(MarshallerTEInfo.CPUTIME)==null?-1:Long.valueOf(map.get(MarshallerTEInfo.CPUTIME).toString())));
-		    
-		return thInfo;
 	}
 	/**
 	 * Produces the reverse of getObject, with one entry per MarshallerTEInfo key.

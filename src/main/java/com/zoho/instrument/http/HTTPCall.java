@@ -50,10 +50,9 @@ public class HTTPCall extends Call {
   }
 
   public static HTTPCall newInstance(URL url) {
-    String _url = url.toString();
     HTTPCall call = new HTTPCall();
     call.urlObject = url;
-    call.setURL(_url);
+    call.setURL(url.toString());
     call.hostName = url.getHost();
     call.port = url.getPort();
     return call;
