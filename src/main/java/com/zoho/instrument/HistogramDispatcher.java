@@ -143,8 +143,7 @@ public class HistogramDispatcher extends TimerTask {
      */
     private static List<HistogramVO> putInSendQueue(List<HistogramVO> voList) {    	
         metricHolder.addMetrics(new HistogramContent(voList));
-        List<HistogramVO> list = new LinkedList<HistogramVO>();
-        return list;
+        return new LinkedList<HistogramVO>();
     }
     
     public static class HistogramContent{

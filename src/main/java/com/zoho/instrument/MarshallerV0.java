@@ -156,9 +156,7 @@ public class MarshallerV0 {
 		requestMap.put(PORT_NO,portNo);
 		requestMap.put(DATA_TYPE,REQ_DATA_TYPE);
 
-		byte[] marshalledByte = new MessagePack().write(requestMap);
-
-		return marshalledByte;
+		return new MessagePack().write(requestMap);
 	}
 
 	public static byte[] marshall(List<StatsVO> statsList) throws Exception {
@@ -218,8 +216,7 @@ public class MarshallerV0 {
 
 
 	private static Call createCall(Map callMap) throws Exception{
-		Call callObj = ObjectMapper.createCall(callMap);
-		return callObj;
+		return ObjectMapper.createCall(callMap);
 
 	}
 

@@ -562,8 +562,7 @@ public class MarshallerV1 {
 
 	private static Call createCall( Map callMap ) throws Exception{
 
-		Call callObj = ObjectMapper.createCall(callMap);
-		return callObj;
+		return ObjectMapper.createCall(callMap);
 	}
 	
 	/**
@@ -958,8 +957,7 @@ public class MarshallerV1 {
 		for(int i=METR_TYPE; i<=index; i++){
 			tsSet.add( (Map) map.get(i) );
 		}
-		TSHandler.TSDataContent content = new TSHandler.TSDataContent(decompressTSDataSet(tsSet));
-		return content;
+		return new TSHandler.TSDataContent(decompressTSDataSet(tsSet));
 	}
 	
     private static Map marshallEventList(EventHandler.EventListVO metrics) {
@@ -997,8 +995,7 @@ public class MarshallerV1 {
 		for(int i=METR_TYPE; i<=index; i++){
 			eventSet.add( (Map<Integer, Object>) map.get(i) );
 		}
-		EventHandler.EventListVO listVO = new EventHandler.EventListVO(decompressEventList(eventSet));
-		return listVO;
+		return new EventHandler.EventListVO(decompressEventList(eventSet));
 	}
     
     private static Set<Event> decompressEventList(Set<Map<Integer, Object>> eventSet) {
@@ -1018,8 +1015,7 @@ public class MarshallerV1 {
     	for( int i = METR_TYPE; i<=index; i++ ){
     		set.add( (Map<Integer, Object>) map.get(i) );
     	}
-    	IOAnalyticsHandler.SocketData data = new IOAnalyticsHandler.SocketData(decompressMap(set));
-    	return data;
+    	return new IOAnalyticsHandler.SocketData(decompressMap(set));
     }
 
 	   

@@ -215,8 +215,7 @@ public class ObjectMapper {
 	 */
 	static Call createCall(Map callMap) throws Exception {
 		Class clazz = getClass((String)callMap.get(Call.CallMarshallerUtil.CALL_TYPE));
-		Call call = (Call) clazz.newInstance();
-		return call;
+		return (Call) clazz.newInstance();
 	}
 
 	/**

@@ -425,8 +425,7 @@ public class Request extends Call{
 	public boolean checkReqFailed() {
 		// Only 500-507 count as failed, and 503 is left out. Example: 500 and 507 fail, while 503,
 		// 508 and 404 do not.
-		boolean check = getResponseStatus()>=500 && getResponseStatus()!=503 && getResponseStatus() < 508;
-		return check;
+		return getResponseStatus()>=500 && getResponseStatus()!=503 && getResponseStatus() < 508;
 	}
 	static void sendHistogram(HistogramDispatcher dispatcher,
 			String module, String entity, String category,

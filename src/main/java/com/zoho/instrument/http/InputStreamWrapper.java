@@ -29,8 +29,7 @@ public class InputStreamWrapper extends InputStream {
 	@Override
 	public int available() throws IOException {
 		try {
-			int result = stream.available();
-			return result;
+			return stream.available();
 		} catch (IOException exc) {
 			metric.complete(exc);
 			throw exc;
@@ -119,8 +118,7 @@ public class InputStreamWrapper extends InputStream {
 	public long skip(long n) throws IOException {
 		try {
 			// Skipped bytes are not counted as received.
-			long result = stream.skip(n);
-			return result;
+			return stream.skip(n);
 		} catch (IOException exc) {
 			metric.complete(exc);
 			throw exc;

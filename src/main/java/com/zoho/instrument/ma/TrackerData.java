@@ -70,8 +70,7 @@ public class TrackerData implements CompressVO
 	
 	public String getDate()
 	{
-		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(this.time));
-		return date ;
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(this.time));
 	}
 	
 	

@@ -19,7 +19,6 @@ public class TransportPropUtil {
     } catch (Exception e) {
       logger.info("Exception during constructing property object");
     }
-    String data = writer.toString();
-    return data;
+    return writer.toString();
   }
 }
